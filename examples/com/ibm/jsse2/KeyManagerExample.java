@@ -17,7 +17,7 @@ final class KeyManagerExample {
         char[] password = args[1].toCharArray();
         KeyStore ks = KeyStore.getInstance(new File(args[0]), password);
         KeyManagerImpl km = new KeyManagerImpl(ks, password);
-        String[] keyTypes = (String[]) Arrays.copyOfRange(args, 2, args.length);
+        String[] keyTypes = Arrays.copyOfRange(args, 2, args.length);
 
         for (int i = 0; i < keyTypes.length; i++) {
             String alias = km.chooseServerAlias(keyTypes[i], null, null);
