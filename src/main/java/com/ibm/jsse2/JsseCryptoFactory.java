@@ -13,7 +13,9 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -25,9 +27,9 @@ final class JsseCryptoFactory {
 
 	private static SecureRandom random = null;
 
-	private static HashMap cipherProviders = new HashMap();
+	private static Map cipherProviders = Collections.synchronizedMap(new HashMap());
 
-	private static HashMap keyPairGenerators = new HashMap();
+	private static Map keyPairGenerators = Collections.synchronizedMap(new HashMap());
 
 	static final String osName = System.getProperty(decodeString(""));
 
@@ -333,7 +335,9 @@ final class JsseCryptoFactory {
 
 	static KeyPairGenerator getKeyPairGenerator(String algorithm) throws NoSuchAlgorithmException {
 		if (keyPairGenerators.containsKey(algorithm)) {
-			KeyPairGenerator generator = (KeyPairGenerator) keyPairGenerators.get(algorithm);
+			// a new generator of the cached one's provider, so that no caller initializes another's
+			KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm,
+					((KeyPairGenerator) keyPairGenerators.get(algorithm)).getProvider());
 			if (log != null && Debug.isOn(decodeString(""))) {
 				System.out.println(decodeString("")
 						+ algorithm + decodeString("")

@@ -11,6 +11,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,7 +43,7 @@ final class KeyManagerImpl implements X509KeyManager {
             throws KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableKeyException {
         keyEntries = new HashMap();
-        serverAliasCache = new HashMap();
+        serverAliasCache = Collections.synchronizedMap(new HashMap());
 
         if (ks == null) { // Allow null keystores
             return; // do not load any entries

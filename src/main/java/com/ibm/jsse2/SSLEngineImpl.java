@@ -36,12 +36,6 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
     private static final int APPLICATION_BUFFER_SIZE = 16384;
     private static final int PACKET_BUFFER_SIZE = APPLICATION_BUFFER_SIZE + 2048;
 
-    /** Peer host, if created via constructor with host name. */
-    private String host;
-    
-    /** Peer port, if created via constructor with host name. */
-    private int port;
-
 
     static final byte CLIENT_AUTH_NONE = 0;
     static final byte CLIENT_AUTH_WANT = 1;
@@ -62,6 +56,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
     private boolean sessionCreation = true;
     private boolean serverMode;
    
+    /** Peer host and port, if created via constructor with host name. */
     private String peerHost;
     private int peerPort = -1;
 
@@ -84,8 +79,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
     }
 
     SSLEngineImpl(EngineContext transport, String host, int port) {
-        this.host = host;
-        this.port = port;
+        this.peerHost = host;
+        this.peerPort = port;
         init( transport );
     }
 
@@ -747,10 +742,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
 
     public ProtoSSLEngineResult wrap(ByteBuffer src, ByteBuffer dest) 
     throws SSLException, ReadOnlyBufferException {
+        ByteBuffer[] src2 = (src == null) ? new ByteBuffer[] {} : new ByteBuffer[] {src};
         if (src != null) {
             if (state == STATE_DATA) {
                 state = STATE_DATA_PENDING;
-            } else if (state == STATE_INITIAL) {
+            } else if (state == STATE_INITIAL && src.hasRemaining()) {
                 throw new SSLProtocolException(decodeString(""));
             }
         }
@@ -770,9 +766,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
         switch(state) {
         case STATE_INITIAL:
         case STATE_RENEGOTIATING:
-            if (src != null) {
+            if (src != null && src.hasRemaining()) {
                 try {
-                    wrapResult = encryptData(new ByteBuffer[] {}, new ByteBuffer[] {});
+                    wrapResult = encryptData(src2, new ByteBuffer[] {dest});
                 } catch (BufferOverflowException ioe) {
                         if (Debug.isOn(decodeString(""))) {
                             Debug.print(Debug.channel, 
@@ -810,6 +806,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                         session = handshaker.getSession();
                         handshaker = null;
                         state = STATE_DATA;
+                        finishedPending = false;
                     } else {
                         try {
                             s = handshaker.getHandshakeStatus();
@@ -877,7 +874,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
 
         case STATE_DATA_PENDING:
             try {
-                wrapResult = encryptData(new ByteBuffer[] {}, new ByteBuffer[] {});
+                wrapResult = encryptData(src2, new ByteBuffer[] {dest});
             } catch (BufferOverflowException e) {
                 wrapResult = 
                     new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
@@ -888,7 +885,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
             if ((!outboundDone) && (src != null) && (src.remaining() != 0) )  
                 {
                    try {
-                       wrapResult = encryptData(new ByteBuffer[] {}, new ByteBuffer[] {});
+                       wrapResult = encryptData(src2, new ByteBuffer[] {dest});
                    } catch (BufferOverflowException e1) {
                        if (Debug.isOn(decodeString(""))) {
                            Debug.print(Debug.channel, 
@@ -1038,6 +1035,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                             session = handshaker.getSession();
                             handshaker = null;
                             state = STATE_DATA;
+                            finishedPending = false;
                         } else {
                             try {
                                 s = handshaker.getHandshakeStatus();
@@ -1257,8 +1255,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                         decodeString(""));
             }
             unwrapResult = unwrapPacket(reader.inputRecord, 
-                                            new ByteBuffer[] {}, 
-                                            new ByteBuffer[] {});
+                                            new ByteBuffer[] {src}, 
+                                            new ByteBuffer[] {dest});
         } catch (IOException e1) {
             if (Debug.isOn(decodeString(""))) {
                 Debug.print(Debug.channel, 
@@ -1648,17 +1646,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
 
                 // copy user data to the output record
                 for (int i=0; i<data.length; i++) {
-                    bytesProcessed += data[i].remaining();
-                    if (bytesProcessed > APPLICATION_BUFFER_SIZE) {
-                        bytesProcessed -= data[i].remaining();
-                        break;
-                    }
+                    int len = Math.min(data[i].remaining(), APPLICATION_BUFFER_SIZE - bytesProcessed);
+                    bytesProcessed += len;
                     
                     if (data[i].hasArray()) {
-                        writer.outputRecord.write(data[i].array(), data[i].position() + data[i].arrayOffset(), data[i].remaining());
-                        data[i].position(data[i].position() + data[i].remaining());
+                        writer.outputRecord.write(data[i].array(), data[i].position() + data[i].arrayOffset(), len);
+                        data[i].position(data[i].position() + len);
                     } else {
-                        byte[] b1 = new byte[data[i].remaining()];
+                        byte[] b1 = new byte[len];
                         data[i].get(b1, 0, b1.length);
                         writer.outputRecord.write(b1);
                     }

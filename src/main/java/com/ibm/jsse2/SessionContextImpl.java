@@ -226,7 +226,7 @@ final class SessionContextImpl implements SSLSessionContext {
         while (current > desiredCacheSize) {
             SessionImpl oldSession = null;
             Object oldestKey = null;
-            int n = 0;
+            int n = sessionsById.size();
 
             if (debug != null &&
                     DebugLog.isEnabled(decodeString(""))) {
@@ -254,7 +254,6 @@ final class SessionContextImpl implements SSLSessionContext {
                         oldSession.getLastAccessedTime())) {
                     oldSession = session;
                 }
-                n++;
             }
 
             if ((oldSession != null) && (n > desiredCacheSize)) {
@@ -273,7 +272,7 @@ final class SessionContextImpl implements SSLSessionContext {
         SessionImpl s = (SessionImpl) sessionsById.get(sessionId);
 
         sessionsById.remove (sessionId);
-        sessionsByHost.remove (hostKey(s.getPeerHost(), s.getPeerPortNumber()));
+        sessionsByHost.remove (hostKey(s.getPeerHost(), s.getPeerPortNumber()), s);
     }
 
     private int readCacheSizeProperty () {

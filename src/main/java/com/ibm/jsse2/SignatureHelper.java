@@ -133,8 +133,13 @@ final class SignatureHelper {
         return signature.sign();
     }
 
-    @SuppressWarnings({"ThrowableResultIgnored", "ThrowInsideCatchBlockWhichIgnoresCaughtException"})
     boolean verify(byte sigbytes[]) throws SignatureException {
+        return verify(sigbytes, 0, sigbytes.length);
+    }
+
+    @SuppressWarnings({"ThrowableResultIgnored", "ThrowInsideCatchBlockWhichIgnoresCaughtException"})
+    boolean verify(byte[] sigbytes, int offset, int length)
+            throws SignatureException {
         if (dualDigest) {
             try {
                 byte digest[] = finishDigests();
@@ -144,11 +149,6 @@ final class SignatureHelper {
             }
         }
 
-        return signature.verify(sigbytes, 0, sigbytes.length);
-    }
-
-    boolean verify(byte[] sigbytes, int offset, int length)
-            throws SignatureException {
         return signature.verify(sigbytes, offset, length);
     }
    private static String decodeString( final String encryptedData ){
