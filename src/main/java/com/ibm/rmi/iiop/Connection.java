@@ -1725,7 +1725,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
      * Returns true if this connection is not in the ESTABLISHED state.
      */
     public boolean isClosed() {
-        checkEstablished();
+        waitForStateChange(OPENING);
         return (this.state != ESTABLISHED);
     }
 
