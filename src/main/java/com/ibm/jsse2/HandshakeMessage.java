@@ -33,8 +33,8 @@ implements KeyExchangeConstants
 {
 
   static final byte HELLO_REQUEST = 0x0;
-  static final byte CLIENT_HELLO_TYPE = 0x1;
-  static final byte CLIENT_HELLO = 0x2;
+  static final byte CLIENT_HELLO = 0x1;
+  static final byte SERVER_HELLO = 0x2;
   static final byte CERTIFICATE = 0xb;
   static final byte SERVER_KEY_EXCHANGE = 0xc;
   static final byte CERTIFICATE_REQUEST = 0xd;
@@ -128,7 +128,7 @@ implements KeyExchangeConstants
 
     int getType()
     {
-      return 20;
+      return FINISHED;
     }
 
     FinishedMessage(ProtocolVersion h, HandshakeHashes senderFinished, int digest, byte digest2[])
@@ -258,7 +258,7 @@ implements KeyExchangeConstants
 
     int getType()
     {
-      return 15;
+      return CERTIFICATE_VERIFY;
     }
 
     CertificateVerifyMessage(ProtocolVersion h, HandshakeHashes handshakeHashes, PrivateKey key, byte localSecret[], SecureRandom sr)
@@ -453,7 +453,7 @@ implements KeyExchangeConstants
 
     int getType()
     {
-      return 14;
+      return SERVER_HELLO_DONE;
     }
 
     ServerHelloDoneMessage()
@@ -524,20 +524,20 @@ implements KeyExchangeConstants
     static final int RSA_EPHEMERAL_DH = 5;
     static final int DSS_EPHEMERAL_DH = 6;
     private static final byte SIG_RSA_DSS[] = {
-        1, 2
+        RSA_SIGN, DSS_SIGN
     };
     private static final byte SIG_DSS[] = {
-        2
+        DSS_SIGN
     };
     private static final byte SIG_RSA[] = {
-        1
+        RSA_SIGN
     };
     byte certificateTypes[];
     DistinguishedName distinguishedNames[];
 
     int getType()
     {
-      return 13;
+      return CERTIFICATE_REQUEST;
     }
 
     CertificateRequestMessage(X509Certificate ca[], CipherSuite.KeyExchange keyExchange)
@@ -621,27 +621,27 @@ implements KeyExchangeConstants
         {
           switch(certificateTypes[i])
           {
-          case 1: // '\001'
+          case RSA_SIGN:
             p.print(decodeString(""));
             break;
 
-          case 2: // '\002'
+          case DSS_SIGN:
             p.print(decodeString(""));
             break;
 
-          case 3: // '\003'
+          case RSA_FIXED_DH:
             p.print(decodeString(""));
             break;
 
-          case 4: // '\004'
+          case DSS_FIXED_DH:
             p.print(decodeString(""));
             break;
 
-          case 5: // '\005'
+          case RSA_EPHEMERAL_DH:
             p.print(decodeString(""));
             break;
 
-          case 6: // '\006'
+          case DSS_EPHEMERAL_DH:
             p.print(decodeString(""));
             break;
 
@@ -1057,7 +1057,7 @@ implements KeyExchangeConstants
 
     int getType()
     {
-      return 12;
+      return SERVER_KEY_EXCHANGE;
     }
 
   }
@@ -1069,7 +1069,7 @@ implements KeyExchangeConstants
 
     int getType()
     {
-      return 11;
+      return CERTIFICATE;
     }
 
     CertificateMessage(X509Certificate certs[])
@@ -1205,7 +1205,7 @@ implements KeyExchangeConstants
 
     int getType()
     {
-      return 2;
+      return SERVER_HELLO;
     }
 
     ServerHelloMessage()
@@ -1303,7 +1303,7 @@ implements KeyExchangeConstants
 
     int getType()
     {
-      return 1;
+      return CLIENT_HELLO;
     }
 
     ClientHelloMessage(SecureRandom generator, ProtocolVersion maxVersion)
@@ -1394,7 +1394,7 @@ implements KeyExchangeConstants
 
     int getType()
     {
-      return 0;
+      return HELLO_REQUEST;
     }
 
     HelloRequestMessage()
