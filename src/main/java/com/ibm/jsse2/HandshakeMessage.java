@@ -118,8 +118,8 @@ implements KeyExchangeConstants
   static final class FinishedMessage extends HandshakeMessage
   {
 
-    static final int CLIENT_FINISHED_LABEL_LENGTH = 1;
-    static final int SERVER_FINISHED_LABEL_LENGTH = 2;
+    static final int CLIENT = 1;
+    static final int SERVER = 2;
     private static final byte CLIENT_LABEL[] = {
     };
     private static final byte SERVER_LABEL[] = {
@@ -131,40 +131,40 @@ implements KeyExchangeConstants
       return FINISHED;
     }
 
-    FinishedMessage(ProtocolVersion h, HandshakeHashes senderFinished, int digest, byte digest2[])
+    FinishedMessage(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes, int sender, byte masterSecret[])
     {
-      verifyData = computeVerifyData(h, senderFinished, digest, digest2);
+      verifyData = computeVerifyData(protocolVersion, handshakeHashes, sender, masterSecret);
     }
 
-    FinishedMessage(ProtocolVersion h, HandshakeInputStream s)
+    FinishedMessage(ProtocolVersion protocolVersion, HandshakeInputStream s)
       throws IOException
     {
-      verifyData = new byte[h.v < ProtocolVersion.TLS12.v ? 36 : 12];
+      verifyData = new byte[protocolVersion.v < ProtocolVersion.TLS12.v ? 36 : 12];
       s.read(verifyData);
     }
 
-    boolean verify(ProtocolVersion h, HandshakeHashes senderFinished, int digest, byte digest2[])
+    boolean verify(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes, int sender, byte masterSecret[])
     {
-      byte computed[] = computeVerifyData(h, senderFinished, digest, digest2);
+      byte computed[] = computeVerifyData(protocolVersion, handshakeHashes, sender, masterSecret);
       return Arrays.equals(computed, verifyData);
     }
 
-    private static byte[] computeVerifyData(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes, int writes, byte masterSecret[])
+    private static byte[] computeVerifyData(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes, int sender, byte masterSecret[])
     {
-      byte sender[];
+      byte senderLabel[];
       byte prfLabel[];
-      if(writes == 1)
+      if(sender == CLIENT)
       {
-        sender = CLIENT_LABEL;
+        senderLabel = CLIENT_LABEL;
         prfLabel = Tls12Prf.CLIENT_FINISHED;
       } else
-      if(writes == 2)
+      if(sender == SERVER)
       {
-        sender = SERVER_LABEL;
+        senderLabel = SERVER_LABEL;
         prfLabel = Tls12Prf.SERVER_FINISHED;
       } else
       {
-        throw new RuntimeException((new StringBuilder()).append(decodeString("")).append(writes).toString());
+        throw new RuntimeException((new StringBuilder()).append(decodeString("")).append(sender).toString());
       }
       MessageDigest md5 = handshakeHashes.md5();
       MessageDigest sha = handshakeHashes.sha1();
@@ -174,8 +174,8 @@ implements KeyExchangeConstants
         Tls12Prf.prf(md5, sha, masterSecret, prfLabel, md5.digest(), sha.digest(), result);
         return result;
       }
-      updateDigest(md5, sender, Ssl3Pads.MD5_PAD1, Ssl3Pads.MD5_PAD2, masterSecret);
-      updateDigest(sha, sender, Ssl3Pads.SHA_PAD1, Ssl3Pads.SHA_PAD2, masterSecret);
+      updateDigest(md5, senderLabel, Ssl3Pads.MD5_PAD1, Ssl3Pads.MD5_PAD2, masterSecret);
+      updateDigest(sha, senderLabel, Ssl3Pads.SHA_PAD1, Ssl3Pads.SHA_PAD2, masterSecret);
       byte result[] = new byte[36];
       try
       {
@@ -261,13 +261,13 @@ implements KeyExchangeConstants
       return CERTIFICATE_VERIFY;
     }
 
-    CertificateVerifyMessage(ProtocolVersion h, HandshakeHashes handshakeHashes, PrivateKey key, byte localSecret[], SecureRandom sr)
+    CertificateVerifyMessage(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes, PrivateKey key, byte localSecret[], SecureRandom sr)
       throws GeneralSecurityException
     {
       String algorithm = key.getAlgorithm();
-      SignatureHelper sig = createSigner(h, algorithm, key);
+      SignatureHelper sig = createSigner(protocolVersion, algorithm, key);
       sig.initSign(key, sr);
-      feedSignature(sig, h, handshakeHashes, algorithm, localSecret);
+      feedSignature(sig, protocolVersion, handshakeHashes, algorithm, localSecret);
       signature = sig.sign();
     }
 
@@ -277,27 +277,27 @@ implements KeyExchangeConstants
       signature = s.readBytes16();
     }
 
-    boolean verify(ProtocolVersion h, HandshakeHashes handshakeHashes, PublicKey key, byte remoteSecret[])
+    boolean verify(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes, PublicKey key, byte remoteSecret[])
       throws GeneralSecurityException
     {
       String algorithm = key.getAlgorithm();
-      SignatureHelper sig = createVerifier(h, algorithm);
+      SignatureHelper sig = createVerifier(protocolVersion, algorithm);
       sig.initVerify(key);
-      feedSignature(sig, h, handshakeHashes, algorithm, remoteSecret);
+      feedSignature(sig, protocolVersion, handshakeHashes, algorithm, remoteSecret);
       return sig.verify(signature);
     }
 
-    boolean verify(ProtocolVersion h, MessageDigest md5, MessageDigest sha1, PublicKey key, byte remoteSecret[])
+    boolean verify(ProtocolVersion protocolVersion, MessageDigest md5, MessageDigest sha1, PublicKey key, byte remoteSecret[])
       throws GeneralSecurityException
     {
       String algorithm = key.getAlgorithm();
-      SignatureHelper sig = createVerifier(h, algorithm);
+      SignatureHelper sig = createVerifier(protocolVersion, algorithm);
       sig.initVerify(key);
-      feedSignature(sig, h, md5, sha1, algorithm, remoteSecret);
+      feedSignature(sig, protocolVersion, md5, sha1, algorithm, remoteSecret);
       return sig.verify(signature);
     }
 
-    private static SignatureHelper createVerifier(ProtocolVersion h, String keyAlgorithm)
+    private static SignatureHelper createVerifier(ProtocolVersion protocolVersion, String keyAlgorithm)
       throws GeneralSecurityException
     {
       SignatureHelper sig;
@@ -305,7 +305,7 @@ implements KeyExchangeConstants
         sig = new SignatureHelper(decodeString(""));
       else
       if(keyAlgorithm.equals(decodeString("")))
-        if(h.v < ProtocolVersion.TLS12.v)
+        if(protocolVersion.v < ProtocolVersion.TLS12.v)
           sig = new SignatureHelper(decodeString(""));
         else
           sig = new SignatureHelper(decodeString(""));
@@ -314,7 +314,7 @@ implements KeyExchangeConstants
       return sig;
     }
 
-    private static SignatureHelper createSigner(ProtocolVersion h, String keyAlgorithm, PrivateKey key)
+    private static SignatureHelper createSigner(ProtocolVersion protocolVersion, String keyAlgorithm, PrivateKey key)
       throws GeneralSecurityException
     {
       SignatureHelper sig;
@@ -322,7 +322,7 @@ implements KeyExchangeConstants
         sig = new SignatureHelper(key, decodeString(""));
       else
       if(keyAlgorithm.equals(decodeString("")))
-        if(h.v < ProtocolVersion.TLS12.v)
+        if(protocolVersion.v < ProtocolVersion.TLS12.v)
           sig = new SignatureHelper(key, decodeString(""));
         else
           sig = new SignatureHelper(key, decodeString(""));
@@ -331,12 +331,12 @@ implements KeyExchangeConstants
       return sig;
     }
 
-    private static void feedSignature(SignatureHelper sig, ProtocolVersion h, HandshakeHashes handshakeHashes, String algorithm, byte secret[])
+    private static void feedSignature(SignatureHelper sig, ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes, String algorithm, byte secret[])
       throws SignatureException
     {
       MessageDigest md5 = handshakeHashes.md5();
       MessageDigest sha1 = handshakeHashes.sha1();
-      boolean isTls12 = h.v >= ProtocolVersion.TLS12.v;
+      boolean isTls12 = protocolVersion.v >= ProtocolVersion.TLS12.v;
       if(algorithm.equals(decodeString("")))
       {
         if(!isTls12)
@@ -360,10 +360,10 @@ implements KeyExchangeConstants
       }
     }
 
-    private static void feedSignature(SignatureHelper sig, ProtocolVersion h, MessageDigest md5, MessageDigest sha1, String algorithm, byte secret[])
+    private static void feedSignature(SignatureHelper sig, ProtocolVersion protocolVersion, MessageDigest md5, MessageDigest sha1, String algorithm, byte secret[])
       throws SignatureException
     {
-      boolean isTls12 = h.v >= ProtocolVersion.TLS12.v;
+      boolean isTls12 = protocolVersion.v >= ProtocolVersion.TLS12.v;
       if(algorithm.equals(decodeString("")))
       {
         if(!isTls12)
@@ -819,23 +819,23 @@ implements KeyExchangeConstants
       ys = HandshakeMessage.stripLeadingZero(params.getYs());
     }
 
-    ServerDHKeyExchangeMessage(HandshakeInputStream input, boolean isP)
+    ServerDHKeyExchangeMessage(HandshakeInputStream input, boolean signed)
       throws IOException
     {
       p = input.readBytes16();
       g = input.readBytes16();
       ys = input.readBytes16();
       signature = null;
-      signed = isP;
+      this.signed = signed;
     }
 
-    ServerDHKeyExchangeMessage(HandshakeInputStream input, PublicKey key, byte r1[], byte r2[], int kexAlg, boolean isP)
+    ServerDHKeyExchangeMessage(HandshakeInputStream input, PublicKey key, byte r1[], byte r2[], int kexAlg, boolean signed)
       throws IOException, GeneralSecurityException
     {
       p = input.readBytes16();
       g = input.readBytes16();
       ys = input.readBytes16();
-      signed = isP;
+      this.signed = signed;
       byte sig[] = input.readBytes16();
       SignatureHelper signatureHelper;
       if(key instanceof DSAPublicKey)
@@ -935,13 +935,13 @@ implements KeyExchangeConstants
     {
       signer.update(r1);
       signer.update(r2);
-      int plen = modulus.length;
-      signer.update((byte)(plen >> 8));
-      signer.update((byte)(plen & 0xff));
+      int modulusLength = modulus.length;
+      signer.update((byte)(modulusLength >> 8));
+      signer.update((byte)(modulusLength & 0xff));
       signer.update(modulus);
-      int glen = exponent.length;
-      signer.update((byte)(glen >> 8));
-      signer.update((byte)(glen & 0xff));
+      int exponentLength = exponent.length;
+      signer.update((byte)(exponentLength >> 8));
+      signer.update((byte)(exponentLength & 0xff));
       signer.update(exponent);
     }
 
@@ -1080,17 +1080,17 @@ implements KeyExchangeConstants
     CertificateMessage(HandshakeInputStream s)
       throws IOException
     {
-      int i = s.readUint24();
+      int remaining = s.readUint24();
       Vector v = new Vector(3);
-      while(i > 0)
+      while(remaining > 0)
       {
-        int j = s.readUint24();
-        if(j > i - 3)
+        int certLength = s.readUint24();
+        if(certLength > remaining - 3)
           throw new SSLProtocolException("Certificate length exceeds message length");
-        byte buffer[] = new byte[j];
-        for(int offset = 0; offset != j;)
+        byte buffer[] = new byte[certLength];
+        for(int offset = 0; offset != certLength;)
         {
-          int len = s.read(buffer, offset, j - offset);
+          int len = s.read(buffer, offset, certLength - offset);
           if(len < 0)
             throw new SSLProtocolException(decodeString(""));
           offset += len;
@@ -1105,25 +1105,25 @@ implements KeyExchangeConstants
         {
           throw (SSLProtocolException)(new SSLProtocolException(e.getMessage())).initCause(e);
         }
-        i -= 3 + j;
+        remaining -= 3 + certLength;
       }
       certificates = new X509Certificate[v.size()];
-      for(i = 0; i < certificates.length; i++)
+      for(int i = 0; i < certificates.length; i++)
         certificates[i] = (X509Certificate)v.elementAt(i);
 
     }
 
     int getBodyLength()
     {
-      int m = 3;
+      int len = 3;
       try
       {
         for(int i = certificates.length - 1; i >= 0; i--)
-          m += 3 + certificates[i].getEncoded().length;
+          len += 3 + certificates[i].getEncoded().length;
 
       }
       catch(CertificateException cee) { }
-      return m;
+      return len;
     }
 
     void writeBody(HandshakeOutputStream s)
