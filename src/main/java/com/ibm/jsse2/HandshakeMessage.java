@@ -42,7 +42,7 @@ implements KeyExchangeConstants
   static final byte CERTIFICATE_VERIFY = 0xf;
   static final byte CLIENT_KEY_EXCHANGE = 0x10;
   static final byte FINISHED = 0x14;
-  static final Debug DEBUG;
+  static final Debug DEBUG = Debug.of(decodeString(""));
 
   static byte[] stripLeadingZero(BigInteger bignum)
   {
@@ -61,7 +61,7 @@ implements KeyExchangeConstants
   {
     int len = getBodyLength();
     if(len > 0x1000000)
-      throw new SSLException((new StringBuilder()).append(decodeString("")).append(getType()).append(decodeString("")).append(len).toString());
+      throw new SSLException(decodeString("") + getType() + decodeString("") + len);
     s.write(getType());
     s.writeUint24(getBodyLength());
     writeBody(s);
@@ -108,11 +108,6 @@ implements KeyExchangeConstants
       i++;
     } while(i < len);
     return new String(c);
-  }
-
-  static 
-  {
-    DEBUG = Debug.of(decodeString(""));
   }
 
   static final class FinishedMessage extends HandshakeMessage
@@ -164,7 +159,7 @@ implements KeyExchangeConstants
         prfLabel = Tls12Prf.SERVER_FINISHED;
       } else
       {
-        throw new RuntimeException((new StringBuilder()).append(decodeString("")).append(sender).toString());
+        throw new RuntimeException(decodeString("") + sender);
       }
       MessageDigest md5 = handshakeHashes.md5();
       MessageDigest sha = handshakeHashes.sha1();
@@ -310,7 +305,7 @@ implements KeyExchangeConstants
         else
           sig = new SignatureHelper(decodeString(""));
       else
-        throw new SignatureException((new StringBuilder()).append(decodeString("")).append(keyAlgorithm).toString());
+        throw new SignatureException(decodeString("") + keyAlgorithm);
       return sig;
     }
 
@@ -327,7 +322,7 @@ implements KeyExchangeConstants
         else
           sig = new SignatureHelper(key, decodeString(""));
       else
-        throw new SignatureException((new StringBuilder()).append(decodeString("")).append(keyAlgorithm).toString());
+        throw new SignatureException(decodeString("") + keyAlgorithm);
       return sig;
     }
 
@@ -646,7 +641,7 @@ implements KeyExchangeConstants
             break;
 
           default:
-            p.print((new StringBuilder()).append(decodeString("")).append(certificateTypes[i]).toString());
+            p.print(decodeString("") + certificateTypes[i]);
             break;
           }
           if(i != certificateTypes.length - 1)
@@ -739,7 +734,7 @@ implements KeyExchangeConstants
       throws IOException
     {
       X500Principal dn = new X500Principal(encoded);
-      p.println((new StringBuilder()).append("").append(dn.toString()).append("").toString());
+      p.println("" + dn.toString() + "");
     }
 
   }
@@ -1149,7 +1144,7 @@ implements KeyExchangeConstants
       if(HandshakeMessage.DEBUG != null && Debug.isOn(decodeString("")))
       {
         for(int i = 0; i < certificates.length; i++)
-          p.println((new StringBuilder()).append(decodeString("")).append(i).append(decodeString("")).append(certificates[i]).toString());
+          p.println(decodeString("") + i + decodeString("") + certificates[i]);
 
         p.println(decodeString(""));
       }
@@ -1242,15 +1237,15 @@ implements KeyExchangeConstants
     void print(PrintStream p)
       throws IOException
     {
-      p.println((new StringBuilder()).append(decodeString("")).append(protocolVersion).toString());
+      p.println(decodeString("") + protocolVersion);
       if(HandshakeMessage.DEBUG != null && Debug.isOn(decodeString("")))
       {
         p.print(decodeString(""));
         random.print(p);
         p.print(decodeString(""));
         p.println(sessionId);
-        p.println((new StringBuilder()).append(decodeString("")).append(cipherSuite).toString());
-        p.println((new StringBuilder()).append(decodeString("")).append(compressionMethod).toString());
+        p.println(decodeString("") + cipherSuite);
+        p.println(decodeString("") + compressionMethod);
         p.println(decodeString(""));
       }
     }
@@ -1342,14 +1337,14 @@ implements KeyExchangeConstants
     void print(PrintStream p)
       throws IOException
     {
-      p.println((new StringBuilder()).append(decodeString("")).append(protocolVersion).toString());
+      p.println(decodeString("") + protocolVersion);
       if(HandshakeMessage.DEBUG != null && Debug.isOn(decodeString("")))
       {
         p.print(decodeString(""));
         random.print(p);
         p.print(decodeString(""));
         p.println(sessionId);
-        p.println((new StringBuilder()).append(decodeString("")).append(cipherSuites).toString());
+        p.println(decodeString("") + cipherSuites);
         Debug.printBytes(p, decodeString(""), compressionMethods);
         p.println(decodeString(""));
       }
