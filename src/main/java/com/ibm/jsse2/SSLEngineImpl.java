@@ -191,7 +191,6 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
         ProtoSSLEngineResult.Status status = null;
         int appProducedBytes = 0;
         int packetReadBytes = 0;
-        Object rec = null;
         int absTotalSizeDest = 0; 
         int j;
         for (int i = 0; i < dest.length; i++) {
@@ -392,24 +391,24 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                             }    
                         }
                         
-                        int mpPackets[] = new int[dest.length];
+                        int destStart[] = new int[dest.length];
                         for(j=0; j<dest.length; j++){
-                            mpPackets[j] = dest[j].position();
+                            destStart[j] = dest[j].position();
                         }
                         
                         int toCopy = x;
                         if (!directBuffer) {
                             for (j=0; j<dest.length; j++) {
                                 
-                                mpPackets[j] = dest[j].position();
+                                destStart[j] = dest[j].position();
                                 int dl = dest[j].remaining();
                                 if (dl > toCopy)
                                     dl = toCopy; 
                                 if (toCopy > 0) {
-                                    in.read(dest[j].array(), mpPackets[j] 
+                                    in.read(dest[j].array(), destStart[j] 
                                                     + dest[j].arrayOffset(), dl);
-                                    dest[j].limit(mpPackets[j] + dl);
-                                    dest[j].position(mpPackets[j]);
+                                    dest[j].limit(destStart[j] + dl);
+                                    dest[j].position(destStart[j]);
                                     toCopy -= dl;
                                 } else {
                                     dest[j].limit(dest[j].position());
@@ -423,13 +422,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                             int read = 0;
                             for (j=0; j<dest.length; j++) {
                                 int amount = dest[j].remaining();
-                                mpPackets[j] = dest[j].position();
+                                destStart[j] = dest[j].position();
                                 if (bytes.length-read < amount)
                                     amount = bytes.length - read;
                                 dest[j].put(bytes, read, amount);
                                 read += amount;
                                 dest[j].limit(dest[j].position());
-                                dest[j].position(mpPackets[j]);
+                                dest[j].position(destStart[j]);
                             }
                         }
                         status = ProtoSSLEngineResult.Status.OK;
@@ -975,12 +974,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                 
             if (length < src.length) {
                 src2 = new ByteBuffer[length];
-                int same2 = 0;
+                int next = 0;
                 for (int i=0; i<src.length; i++) {
                     if (src[i] != null) {
-                        src2[same2] = src[i];
-                    } else same2--;
-                    same2++;
+                        src2[next] = src[i];
+                    } else next--;
+                    next++;
                 }
             }
             
@@ -1313,12 +1312,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                 
             if (length < src.length) {
                 src2 = new ByteBuffer[length];
-                int same2 = 0;
+                int next = 0;
                 for (int i=0; i<src.length; i++) {
                     if (src[i] != null) {
-                        src2[same2] = src[i];
-                    } else same2--;
-                    same2++;
+                        src2[next] = src[i];
+                    } else next--;
+                    next++;
                 }
             }
         }
@@ -1623,8 +1622,6 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
     private ProtoSSLEngineResult encryptData (ByteBuffer[] data, 
                     ByteBuffer[] out) throws SSLException {
 
-        ProtoSSLEngineResult wrapResult;
-
         int bytesProcessed = 0;
         int bytesWritten = 0;
 
@@ -1683,9 +1680,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
             handleException(e);
         }
 
-        wrapResult = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, bytesProcessed, bytesWritten);
-
-        return wrapResult;
+        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, bytesProcessed, bytesWritten);
     }
 
     
