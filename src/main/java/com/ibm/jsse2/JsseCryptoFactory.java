@@ -102,13 +102,13 @@ final class JsseCryptoFactory {
 		return cipher;		
 	}
 	
-	private static Cipher createCipher(String transformation, String reservedRequest) throws NoSuchAlgorithmException {
+	private static Cipher createCipher(String transformation, String providerName) throws NoSuchAlgorithmException {
 		Cipher cipher = null;
 		try {
-			cipher = Cipher.getInstance(transformation, reservedRequest);
+			cipher = Cipher.getInstance(transformation, providerName);
 			if (log != null && Debug.isOn(decodeString(""))) {
 				System.out.println(decodeString("")
-					+ transformation + decodeString("") + reservedRequest);
+					+ transformation + decodeString("") + providerName);
 			}
 
 			if(transformation.equals(decodeString("")) || transformation.equals(decodeString(""))) {
@@ -132,13 +132,13 @@ final class JsseCryptoFactory {
 				} catch (Exception e) {
 					if (log != null && Debug.isOn(decodeString(""))) {
 						System.out.println(decodeString("")
-								+ transformation + decodeString("") + reservedRequest);
+								+ transformation + decodeString("") + providerName);
 					}
 					return fallbackCipher(transformation);
 				}
 			}
 
-			cipherProviders.put(transformation, reservedRequest);
+			cipherProviders.put(transformation, providerName);
 		} catch (Exception e) {
 			return fallbackCipher(transformation);
 		}
