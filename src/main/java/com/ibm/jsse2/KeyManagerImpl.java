@@ -200,7 +200,7 @@ final class KeyManagerImpl implements X509KeyManager {
         }
 
         // normalize array to X500Principals
-        if ((issuers instanceof X500Principal[]) == false) {
+        if (!(issuers instanceof X500Principal[])) {
             issuers = toX500Principals(issuers);
         }
         X500Principal[] x500Issuers = (X500Principal[])issuers;
@@ -234,7 +234,7 @@ final class KeyManagerImpl implements X509KeyManager {
 
                 // see if any of the requested issuers are in the keyIssuers Set
                 for (int i = 0; i < x500Issuers.length; i++) {
-                    if (keyIssuers.contains(issuers[i]) != false) {
+                    if (keyIssuers.contains(issuers[i])) {
                         // at least one of the specified issuers
                         // is an issuer for this key, return the alias
                         aliases.add(alias);
