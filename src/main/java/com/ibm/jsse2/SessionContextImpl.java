@@ -109,8 +109,7 @@ final class SessionContextImpl implements SSLSessionContext {
      * @return the time limit in seconds
      */
     public int getSessionTimeout() {
-        int time = (int) (timeoutMillis / 1000);
-        return time;
+        return (int) (timeoutMillis / 1000);
     }
 
     /**
@@ -225,7 +224,6 @@ final class SessionContextImpl implements SSLSessionContext {
 
         while (current > desiredCacheSize) {
             SessionImpl oldSession = null;
-            Object oldestKey = null;
             int n = sessionsById.size();
 
             if (debug != null &&

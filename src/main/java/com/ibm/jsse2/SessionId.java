@@ -36,7 +36,7 @@ final class SessionId {
 
     // get the bytes of this id, return a new copy
     byte[] copyBytes() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     /**
@@ -59,7 +59,7 @@ final class SessionId {
     }
 
     /**
-     * Returns a hash code fo this id
+     * Returns a hash code for this id
      */
     public int hashCode() {
         int result = 0;
