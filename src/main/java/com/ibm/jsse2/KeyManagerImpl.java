@@ -27,7 +27,6 @@ import javax.security.auth.x500.X500Principal;
  * X509KeyManager backed by the private key entries of a KeyStore.
  *
  */
-@SuppressWarnings({"ClassNamePrefixedWithPackageName", "FinalClass"})
 final class KeyManagerImpl implements X509KeyManager {
     private static final DebugLog debug = DebugLog.of(decodeString(""));
 
@@ -96,7 +95,6 @@ final class KeyManagerImpl implements X509KeyManager {
     }
 
     // see X509KeyManager
-    @SuppressWarnings("ReturnOfCollectionOrArrayField")
     public X509Certificate[] getCertificateChain(String alias) {
         if (alias == null) {
             return null;

@@ -18,7 +18,6 @@ import java.security.SignatureException;
  */
 final class SignatureHelper {
 
-    @SuppressWarnings("ThrowableResultIgnored")
     SignatureHelper (String signatureAlgorithm) throws NoSuchAlgorithmException {
         signature = JsseCryptoFactory.createSignature(signatureAlgorithm);
 
@@ -31,7 +30,6 @@ final class SignatureHelper {
         }
     }
 
-    @SuppressWarnings("ThrowableResultIgnored")
     SignatureHelper (PrivateKey privateKey, String signatureAlgorithm)
             throws NoSuchAlgorithmException {
         signature = JsseCryptoFactory.getSignature(privateKey, signatureAlgorithm);
@@ -68,14 +66,12 @@ final class SignatureHelper {
         signature.initVerify(publicKey);
     }
 
-    @SuppressWarnings("ThrowableResultIgnored")
     void initSign(PrivateKey privateKey) throws InvalidKeyException {
         if (dualDigest)
             resetDigests();
         signature.initSign(privateKey);
     }
 
-    @SuppressWarnings("ThrowableResultIgnored")
     void initSign(PrivateKey privateKey, SecureRandom random)
             throws InvalidKeyException {
         if (dualDigest)
@@ -97,7 +93,6 @@ final class SignatureHelper {
         update(b, 0, b.length);
     }
 
-    @SuppressWarnings("ThrowableResultIgnored")
     void update(byte b[], int off, int len) throws SignatureException {
         if (dualDigest) {
             digestsReset = false;
@@ -108,7 +103,6 @@ final class SignatureHelper {
         }
     }
 
-    @SuppressWarnings("ThrowableResultIgnored")
     private byte[] finishDigests() throws DigestException {
         if (dualDigest) {
             byte b[] = new byte[0x10 +0x14];
@@ -120,7 +114,6 @@ final class SignatureHelper {
         return null;
     }
 
-    @SuppressWarnings({"ThrowableResultIgnored", "ThrowInsideCatchBlockWhichIgnoresCaughtException"})
     byte[] sign() throws SignatureException {
         if (dualDigest) {
             try {
@@ -137,7 +130,6 @@ final class SignatureHelper {
         return verify(sigbytes, 0, sigbytes.length);
     }
 
-    @SuppressWarnings({"ThrowableResultIgnored", "ThrowInsideCatchBlockWhichIgnoresCaughtException"})
     boolean verify(byte[] sigbytes, int offset, int length)
             throws SignatureException {
         if (dualDigest) {
