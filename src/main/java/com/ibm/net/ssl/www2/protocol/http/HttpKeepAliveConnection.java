@@ -519,7 +519,7 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
             i1 = Integer.parseInt(s2.substring(j1, j1 + 3));
         }
         catch(Exception exception) { }
-        if(i1 == 100)
+        if(i1 == CONTINUE_CODE)
         {
             httprequest.reset();
             return readResponse(httprequest, cacheentry);
@@ -629,7 +629,7 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
 
     protected int getDefaultPort()
     {
-        return 80;
+        return DEFAULT_PORT;
     }
 
     private String getProxyHost()
@@ -751,7 +751,7 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
     static 
     {
         proxyHost = null;
-        proxyPort = 80;
+        proxyPort = DEFAULT_PORT;
         nonProxyHostMatcher = null;
 
         final class KeepAliveAction
@@ -879,11 +879,11 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
 
 		public Object run() {
 			if (System.getProperty(decodeString("")) != null) {
-				i[0] = Integer.getInteger(decodeString(""), 80)
+				i[0] = Integer.getInteger(decodeString(""), DEFAULT_PORT)
 						.intValue();
 			} else {
 				i[0] = Integer.getInteger(
-						decodeString(""), 80).intValue();
+						decodeString(""), DEFAULT_PORT).intValue();
 			}
 			return null;
 		}
