@@ -42,11 +42,11 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         private final String host;
         private final int port;
 
-        ConnectAction(String s, int i)
+        ConnectAction(String host, int port)
         {
             super();
-            host = s;
-            port = i;
+            this.host = host;
+            this.port = port;
         }
     }
 
@@ -65,11 +65,11 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         private final String host;
         private final int port;
 
-        SuperConnectAction(String s, int i)
+        SuperConnectAction(String host, int port)
         {
             super();
-            host = s;
-            port = i;
+            this.host = host;
+            this.port = port;
         }
     }
 
@@ -85,25 +85,25 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         disconnected = false;
     }
 
-    private HttpKeepAliveConnection(URL url1)
+    private HttpKeepAliveConnection(URL url)
         throws IOException
     {
-        this(url1, null, -1, false);
+        this(url, null, -1, false);
     }
 
-    protected HttpKeepAliveConnection(URL url1, boolean flag)
+    protected HttpKeepAliveConnection(URL url, boolean directConnect)
         throws IOException
     {
-        this(url1, null, -1, flag);
+        this(url, null, -1, directConnect);
     }
 
-    public HttpKeepAliveConnection(URL url1, String s, int i)
+    public HttpKeepAliveConnection(URL url, String proxy, int proxyPort)
         throws IOException
     {
-        this(url1, s, i, false);
+        this(url, proxy, proxyPort, false);
     }
 
-    private HttpKeepAliveConnection(URL url1, String s, int i, boolean flag)
+    private HttpKeepAliveConnection(URL url, String proxy, int proxyPort, boolean directConnect)
         throws IOException
     {
         fromCache = false;
@@ -113,66 +113,66 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         remainingRequests = -1;
         keepAliveTimeout = 0;
         disconnected = false;
-        directConnect = flag;
-        if(!flag)
+        this.directConnect = directConnect;
+        if(!directConnect)
         {
-            proxyName = s;
-            cachedProxyPort = i >= 0 ? i : getDefaultPort();
+            proxyName = proxy;
+            cachedProxyPort = proxyPort >= 0 ? proxyPort : getDefaultPort();
         }
         try
         {
-            hostAddress = InetAddress.getByName(url1.getHost()).getHostAddress();
+            hostAddress = InetAddress.getByName(url.getHost()).getHostAddress();
         }
         catch(UnknownHostException unknownhostexception)
         {
-            hostAddress = url1.getHost();
+            hostAddress = url.getHost();
         }
-        url = url1;
-        port = url1.getPort();
+        this.url = url;
+        port = url.getPort();
         if(port == -1)
             port = getDefaultPort();
         establish();
     }
 
-    public static HttpKeepAliveConnection open(URL url1)
+    public static HttpKeepAliveConnection open(URL url)
         throws IOException
     {
-        return open(url1, true);
+        return open(url, true);
     }
 
-    public static HttpKeepAliveConnection open(URL url1, boolean flag)
+    public static HttpKeepAliveConnection open(URL url, boolean useCache)
         throws IOException
     {
-        return openConnection(url1, null, -1, flag);
+        return openConnection(url, null, -1, useCache);
     }
 
-    public static HttpKeepAliveConnection openConnection(URL url1, String s, int i, boolean flag)
+    public static HttpKeepAliveConnection openConnection(URL url, String proxy, int proxyPort, boolean useCache)
         throws IOException
     {
-        HttpKeepAliveConnection httpkeepaliveconnection = null;
-        if(flag)
+        HttpKeepAliveConnection connection = null;
+        if(useCache)
         {
-            httpkeepaliveconnection = (HttpKeepAliveConnection)connectionCache.get(url1, null);
-            if(httpkeepaliveconnection != null)
+            connection = (HttpKeepAliveConnection)connectionCache.get(url, null);
+            if(connection != null)
             {
-                synchronized(httpkeepaliveconnection)
+                synchronized(connection)
                 {
-                    httpkeepaliveconnection.fromCache = true;
-                    httpkeepaliveconnection.released = false;
+                    connection.fromCache = true;
+                    connection.released = false;
                 }
             }
         }
-        if(httpkeepaliveconnection == null)
+        if(connection == null)
         {
-            httpkeepaliveconnection = new HttpKeepAliveConnection(url1, s, i);
+            connection = new HttpKeepAliveConnection(url, proxy, proxyPort);
         } else
         {
             SecurityManager securitymanager = System.getSecurityManager();
             if(securitymanager != null)
-                securitymanager.checkConnect(url1.getHost(), url1.getPort());
-            httpkeepaliveconnection.url = url1;
+                securitymanager.checkConnect(url.getHost(), url.getPort());
+            connection.url = url;
         }
-        return httpkeepaliveconnection;
+        return connection;
     }
 
     public void release()
@@ -201,15 +201,15 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
 
     public void evict()
     {
-        HttpKeepAliveConnection httpkeepaliveconnection = (HttpKeepAliveConnection)connectionCache.get(url, null);
-        if(httpkeepaliveconnection != null)
-            httpkeepaliveconnection.closeSocket();
+        HttpKeepAliveConnection connection = (HttpKeepAliveConnection)connectionCache.get(url, null);
+        if(connection != null)
+            connection.closeSocket();
     }
 
-    public void connect(String s, int i)
+    public void connect(String host, int port)
         throws IOException
     {
-        socket = createSocket(s, i);
+        socket = createSocket(host, port);
         try
         {
             out = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, encoding);
@@ -236,12 +236,12 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
     {
     }
 
-    private synchronized void connectDirect(String s, int i)
+    private synchronized void connectDirect(String host, int port)
         throws IOException
     {
         try
         {
-            AccessController.doPrivileged(new ConnectAction(s, i));
+            AccessController.doPrivileged(new ConnectAction(host, port));
         }
         catch(PrivilegedActionException privilegedactionexception)
         {
@@ -249,18 +249,18 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         }
     }
 
-    private void connectSuper(String s, int i)
+    private void connectSuper(String host, int port)
         throws IOException, UnknownHostException
     {
-        super.connect(s, i);
+        super.connect(host, port);
     }
 
-    private synchronized void connectCached(String s, int i)
+    private synchronized void connectCached(String host, int port)
         throws IOException
     {
         try
         {
-            AccessController.doPrivileged(new SuperConnectAction(s, i));
+            AccessController.doPrivileged(new SuperConnectAction(host, port));
         }
         catch(PrivilegedActionException privilegedactionexception)
         {
@@ -268,52 +268,52 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         }
     }
 
-    private boolean isLoopbackHost(String s)
+    private boolean isLoopbackHost(String host)
     {
-        int i = 1;
-        int j = 0;
-        if(s == null || s.length() == 0)  {
+        int first = 1;
+        int octets = 0;
+        if(host == null || host.length() == 0)  {
         	return false;
         }
 
-        if(s.equalsIgnoreCase(decodeString("")))
+        if(host.equalsIgnoreCase(decodeString("")))
             return true;
-        char ac[];
-        int k;
-        if(!Character.isDigit(s.charAt(0)))
+        char chars[];
+        int index;
+        if(!Character.isDigit(host.charAt(0)))
             return false;
-        ac = s.toCharArray();
-        k = 0;
+        chars = host.toCharArray();
+        index = 0;
 
-        while(k < ac.length)
+        while(index < chars.length)
         {
-            char c = ac[k];
+            char c = chars[index];
             if(c < '0' || c > '9')
                 return false;
-            int l = 0;
-            for(; c != '.'; c = ac[k])
+            int value = 0;
+            for(; c != '.'; c = chars[index])
             {
                 if(c < '0' || c > '9')
                     return false;
-                l = (l * 10 + c) - 48;
-                k++;
-                if(k >= ac.length)
+                value = (value * 10 + c) - 48;
+                index++;
+                if(index >= chars.length)
                     break;
             }
 
-            if(l > 255)
+            if(value > 255)
                 return false;
             // the first octet must be 127
-            if(i != 0)
+            if(first != 0)
             {
-                i = 0;
-                if(l != 127)
+                first = 0;
+                if(value != 127)
                     return false;
             }
-            j++;
-            k++;
+            octets++;
+            index++;
         }
-        if(j == 4 && !s.endsWith(""))
+        if(octets == 4 && !host.endsWith(""))
             return true;
         else
             return false;
@@ -329,25 +329,25 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
             return;
         if(url.getHost() == null)
             throw new UnknownHostException(decodeString("") + url);
-        String s1 = url.getHost().toLowerCase();
-        boolean flag = isLoopbackHost(s1);
+        String host = url.getHost().toLowerCase();
+        boolean loopback = isLoopbackHost(host);
         if(!url.getProtocol().equals(decodeString("")) && !url.getProtocol().equals(decodeString("")))
         {
-            if(proxyName != null && !flag)
+            if(proxyName != null && !loopback)
             {
                 connectCached(proxyName, cachedProxyPort);
                 usingProxy = true;
                 return;
             }
-            String s2 = getProxyHost();
-            if(s2 != null && !directConnect && !flag && !isNonProxyHost(s1) && !isNonProxyHost(hostAddress))
+            String proxy = getProxyHost();
+            if(proxy != null && !directConnect && !loopback && !isNonProxyHost(host) && !isNonProxyHost(hostAddress))
             {
                 try
                 {
-                    int j = getProxyPort();
-                    connectCached(s2, j);
-                    proxyName = s2;
-                    cachedProxyPort = j;
+                    int proxyPort = getProxyPort();
+                    connectCached(proxy, proxyPort);
+                    proxyName = proxy;
+                    cachedProxyPort = proxyPort;
                     usingProxy = true;
                     return;
                 }
@@ -357,21 +357,21 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
             usingProxy = false;
             return;
         }
-        if(proxyName != null && !flag)
+        if(proxyName != null && !loopback)
         {
             connectDirect(proxyName, cachedProxyPort);
             usingProxy = true;
             return;
         }
-        String s = getProxyHost();
-        if(s != null && !directConnect && !flag && !isNonProxyHost(s1) && !isNonProxyHost(hostAddress))
+        String proxy = getProxyHost();
+        if(proxy != null && !directConnect && !loopback && !isNonProxyHost(host) && !isNonProxyHost(hostAddress))
         {
             try
             {
-                int i = getProxyPort();
-                connectDirect(s, i);
-                proxyName = s;
-                cachedProxyPort = i;
+                int proxyPort = getProxyPort();
+                connectDirect(proxy, proxyPort);
+                proxyName = proxy;
+                cachedProxyPort = proxyPort;
                 usingProxy = true;
                 return;
             }
@@ -384,15 +384,15 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
     public String getRequestFile()
         throws IOException
     {
-        String s = url.getFile();
-        if(s == null || s.length() == 0)
-            s = "";
+        String file = url.getFile();
+        if(file == null || file.length() == 0)
+            file = "";
         if(usingProxy)
-            s = url.toExternalForm();
-        if(s.indexOf('\n') != -1)
+            file = url.toExternalForm();
+        if(file.indexOf('\n') != -1)
             throw new MalformedURLException(decodeString(""));
         else
-            return s;
+            return file;
     }
 
     public void attachRequest(HttpRequest httprequest)
@@ -435,12 +435,12 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         }
     }
 
-    public int setReadTimeout(int i)
+    public int setReadTimeout(int timeout)
         throws SocketException
     {
-        int j = socket.getSoTimeout();
-        socket.setSoTimeout(i);
-        return j;
+        int oldTimeout = socket.getSoTimeout();
+        socket.setSoTimeout(timeout);
+        return oldTimeout;
     }
 
     private boolean readResponse(HttpRequest httprequest, CacheEntry cacheentry)
@@ -448,32 +448,32 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
     {
         remainingRequests = -1;
         keepAliveTimeout = 0;
-        byte abyte0[] = new byte[8];
-        boolean flag;
+        byte head[] = new byte[8];
+        boolean isHttp;
         try
         {
-            int i = 0;
+            int count = 0;
             inputStream.mark(10);
-            int k;
-            for(; i < 8; i += k)
+            int n;
+            for(; count < 8; count += n)
             {
-                k = inputStream.read(abyte0, i, 8 - i);
-                if(k < 0)
+                n = inputStream.read(head, count, 8 - count);
+                if(n < 0)
                     break;
             }
 
-            String s1 = null;
+            String connectionHeader = null;
             // true when the response starts with "HTTP/1."
-            flag = abyte0[0] == 72 && abyte0[1] == 84 && abyte0[2] == 84 && abyte0[3] == 80 && abyte0[4] == 47 && abyte0[5] == 49 && abyte0[6] == 46;
+            isHttp = head[0] == 72 && head[1] == 84 && head[2] == 84 && head[3] == 80 && head[4] == 47 && head[5] == 49 && head[6] == 46;
             inputStream.reset();
-            if(flag)
+            if(isHttp)
             {
                 httprequest.readHeaders(inputStream);
                 if(usingProxy)
-                    s1 = httprequest.getHeader(decodeString(""));
-                if(s1 == null)
-                    s1 = httprequest.getHeader(decodeString(""));
-                if(s1 != null && s1.toLowerCase().equals(decodeString("")))
+                    connectionHeader = httprequest.getHeader(decodeString(""));
+                if(connectionHeader == null)
+                    connectionHeader = httprequest.getHeader(decodeString(""));
+                if(connectionHeader != null && connectionHeader.toLowerCase().equals(decodeString("")))
                 {
                     HeaderParser headerparser = new HeaderParser(httprequest.getHeader(decodeString("")));
                     if(headerparser != null)
@@ -482,16 +482,16 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
                         keepAliveTimeout = headerparser.getInt(decodeString(""), usingProxy ? 60 : 5);
                     }
                 } else
-                if(abyte0[7] != 48)
+                if(head[7] != 48)
                 {
-                    if(s1 != null)
+                    if(connectionHeader != null)
                         remainingRequests = 1;
                     else
                         remainingRequests = 5;
                 }
             } else
             {
-                if(i != 8)
+                if(count != 8)
                 {
                     if(!retrying && request != null && !(socket instanceof SSLSocket))
                     {
@@ -510,28 +510,28 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         {
             throw ioexception;
         }
-        int i1 = -1;
+        int statusCode = -1;
         try
         {
-            String s2 = httprequest.getStatusLine(0);
-            int j1;
-            for(j1 = s2.indexOf(' '); s2.charAt(j1) == ' '; j1++);
-            i1 = Integer.parseInt(s2.substring(j1, j1 + 3));
+            String statusLine = httprequest.getStatusLine(0);
+            int index;
+            for(index = statusLine.indexOf(' '); statusLine.charAt(index) == ' '; index++);
+            statusCode = Integer.parseInt(statusLine.substring(index, index + 3));
         }
         catch(Exception exception) { }
-        if(i1 == CONTINUE_CODE)
+        if(statusCode == CONTINUE_CODE)
         {
             httprequest.reset();
             return readResponse(httprequest, cacheentry);
         }
-        int j = -1;
-        String s = null;
+        int contentLength = -1;
+        String transferEncoding = null;
         try
         {
-            s = httprequest.getHeader(decodeString(""));
+            transferEncoding = httprequest.getHeader(decodeString(""));
         }
-        catch(Exception exception1) { }
-        if(s != null && s.equalsIgnoreCase(decodeString("")))
+        catch(Exception exception) { }
+        if(transferEncoding != null && transferEncoding.equalsIgnoreCase(decodeString("")))
         {
             inputStream = new ChunkedInputStream(inputStream, this, httprequest);
             if(remainingRequests < 0)
@@ -542,19 +542,19 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         {
             try
             {
-                j = Integer.parseInt(httprequest.getHeader(decodeString("")));
+                contentLength = Integer.parseInt(httprequest.getHeader(decodeString("")));
             }
-            catch(Exception exception2) { }
-            if(remainingRequests > 1 && (j >= 0 || i1 == 304 || i1 == 204))
+            catch(Exception exception) { }
+            if(remainingRequests > 1 && (contentLength >= 0 || statusCode == 304 || statusCode == 204))
                 keepAlive = true;
             else
             if(keepAlive)
                 keepAlive = false;
         }
-        if(j > 0)
+        if(contentLength > 0)
         {
             cacheentry.setField(url.getFile(), httprequest.getHeader(decodeString("")));
-            cacheentry.setRange(0, j);
+            cacheentry.setRange(0, contentLength);
             if(canKeepAlive())
             {
                 inputStream = new KeepAliveStream(inputStream, cacheentry, this);
@@ -567,7 +567,7 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         {
             CacheManager.cache.discard(cacheentry);
         }
-        return flag;
+        return isHttp;
     }
 
     public synchronized InputStream getCachedInputStream()
@@ -634,19 +634,19 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
 
     private String getProxyHost()
     {
-        String s = (String)AccessController.doPrivileged(new ProxyHostAction());
-        if(s == null)
-            s = (String)AccessController.doPrivileged(new FallbackProxyHostAction());
-        if(s != null && s.length() == 0)
-            s = null;
-        return s;
+        String host = (String)AccessController.doPrivileged(new ProxyHostAction());
+        if(host == null)
+            host = (String)AccessController.doPrivileged(new FallbackProxyHostAction());
+        if(host != null && host.length() == 0)
+            host = null;
+        return host;
     }
 
     private int getProxyPort()
     {
-        final int i[] = new int[1];
-        AccessController.doPrivileged(new ProxyPortAction(i));
-        return i[0];
+        final int port[] = new int[1];
+        AccessController.doPrivileged(new ProxyPortAction(port));
+        return port[0];
     }
 
     public boolean isKeepAliveEnabled()
@@ -654,19 +654,19 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
         return keepAliveEnabled;
     }
 
-    private boolean isNonProxyHost(String s)
+    private boolean isNonProxyHost(String host)
     {
         synchronized(getClass())
         {
-            String s1 = (String)AccessController.doPrivileged(new NonProxyHostsAction());
-            if(s1 == null)
+            String hosts = (String)AccessController.doPrivileged(new NonProxyHostsAction());
+            if(hosts == null)
             {
                 nonProxyHostMatcher = null;
             } else
-            if(!s1.equals(lastNonProxyHosts))
+            if(!hosts.equals(lastNonProxyHosts))
             {
                 HostMatcher hostmatcher = new HostMatcher();
-                StringTokenizer stringtokenizer = new StringTokenizer(s1, "", false);
+                StringTokenizer stringtokenizer = new StringTokenizer(hosts, "", false);
                 try
                 {
                     while(stringtokenizer.hasMoreTokens())
@@ -678,19 +678,19 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
                 }
                 nonProxyHostMatcher = hostmatcher;
             }
-            lastNonProxyHosts = s1;
+            lastNonProxyHosts = hosts;
         }
         if(nonProxyHostMatcher == null)
             return false;
-        if(nonProxyHostMatcher.lookup(s) != null)
+        if(nonProxyHostMatcher.lookup(host) != null)
             return true;
         return false;
     }
 
-    static void connectOn(HttpKeepAliveConnection httpkeepaliveconnection, String s, int i)
+    static void connectOn(HttpKeepAliveConnection connection, String host, int port)
         throws IOException, UnknownHostException
     {
-        httpkeepaliveconnection.connectSuper(s, i);
+        connection.connectSuper(host, port);
     }
 
     // XORs each character with a rotating five-value key
@@ -792,9 +792,9 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
             }
         }
 
-        Object obj = AccessController.doPrivileged(new KeepAliveAction());
-        if(obj != null)
-            keepAliveEnabled = Boolean.valueOf((String)obj).booleanValue();
+        Object value = AccessController.doPrivileged(new KeepAliveAction());
+        if(value != null)
+            keepAliveEnabled = Boolean.valueOf((String)value).booleanValue();
         else
             keepAliveEnabled = true;
     }
@@ -871,18 +871,18 @@ public class HttpKeepAliveConnection extends HttpConnectionBase {
 	}
 
 	static class ProxyPortAction implements PrivilegedAction {
-		final int[] i;
+		final int[] port;
 
-		ProxyPortAction(int[] i) {
-			this.i = i;
+		ProxyPortAction(int[] port) {
+			this.port = port;
 		}
 
 		public Object run() {
 			if (System.getProperty(decodeString("")) != null) {
-				i[0] = Integer.getInteger(decodeString(""), DEFAULT_PORT)
+				port[0] = Integer.getInteger(decodeString(""), DEFAULT_PORT)
 						.intValue();
 			} else {
-				i[0] = Integer.getInteger(
+				port[0] = Integer.getInteger(
 						decodeString(""), DEFAULT_PORT).intValue();
 			}
 			return null;
