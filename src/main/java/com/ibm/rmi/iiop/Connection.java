@@ -1101,12 +1101,12 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     /**
      * Fails all pending invocations and fragment readers, then closes the connection.
      */
-    synchronized private void purge_calls(int minor) {
+    synchronized private void purge_calls(int reason) {
 
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L, this,
                     "purge_calls:1409",
-                    "reason=" + minor + " connection state is " + state);
+                    "reason=" + reason + " connection state is " + state);
 
         // Only the first purge fails calls and fragment readers. Once the state is ABORT,
         // CLOSE_RECVD or CLOSED, a later purge just ensures the state is CLOSED. CLOSE_SENT, set
@@ -1119,7 +1119,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             // A partner close means the requests were not processed, hence COMPLETED_NO. Any other
             // failure may have happened mid-request, hence COMPLETED_MAYBE. The exception text
             // records the state after this change.
-            if (minor == 2) {
+            if (reason == 2) {
                 // a close was received
                 setState(CLOSE_RECVD);
 
@@ -1133,7 +1133,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                 completionStatus = CompletionStatus.COMPLETED_MAYBE;
             }
 
-            exceptionToSend = new COMM_FAILURE("purge_calls:1452 reason=" + minor + " state=" + state,
+            exceptionToSend = new COMM_FAILURE("purge_calls:1452 reason=" + reason + " state=" + state,
                     minorCode,
                     completionStatus);
 
@@ -1483,7 +1483,6 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
         long remaining = 0; // msec left to wait
         long endTime = 0;
         LinkedList list = null;
-        CDRInputStream in;
         Object o;
 
         // Calculate the maximum wait time the first time here
@@ -1560,8 +1559,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                             // here rather than on a further call.
                             fragments.remove(new Integer(reqID));
                         }
-                        in = (CDRInputStream) o;
-                        return in;
+                        return (CDRInputStream) o;
                     }
                 }
             }
