@@ -342,31 +342,30 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                         throw new SSLProtocolException(decodeString(""));
                     }
                     in.setAppDataValid(true);
-                    int x = in.available();
+                    int appDataLength = in.available();
                     if (dest.length == 1) {
-                        if (dest[0].remaining() < x) {
+                        if (dest[0].remaining() < appDataLength) {
                             src[0].position(srcStart[0]);
                             IOException ioe = new IOException();
                             ioe.initCause(new BufferOverflowException());
 
                             throw ioe;
                         } else {
-                            int lastSize = x;
                             int position = dest[0].position();
 
                             if (!dest[0].isDirect()) // for byte[]
                                 in.read(dest[0].array(),
                                         (position
-                                                + dest[0].arrayOffset()), lastSize);
+                                                + dest[0].arrayOffset()), appDataLength);
                             else {
                                 byte[] bytes = new byte[in.available()];
                                 in.read(bytes, 0, bytes.length);
                                 dest[0].put(bytes, 0, bytes.length);
                             }
                             // Tell application the data length
-                            dest[0].limit((position + lastSize));
+                            dest[0].limit((position + appDataLength));
                             dest[0].position(position);
-                            appProducedBytes = x;
+                            appProducedBytes = appDataLength;
                             status = ProtoSSLEngineResult.Status.OK;
                         }
                     } else {
@@ -375,7 +374,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                         int left = 0;
                         for (j=0; j<dest.length; j++)
                             left += dest[j].remaining();
-                        if (left < x) {
+                        if (left < appDataLength) {
                             for (int i=0; i<src.length; i++)
                                 src[i].position(srcStart[i]);
                             IOException ioe = new IOException();
@@ -396,7 +395,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                             destStart[j] = dest[j].position();
                         }
                         
-                        int toCopy = x;
+                        int toCopy = appDataLength;
                         if (!directBuffer) {
                             for (j=0; j<dest.length; j++) {
                                 
@@ -432,7 +431,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SSLEngineHandle {
                             }
                         }
                         status = ProtoSSLEngineResult.Status.OK;
-                        appProducedBytes = x;
+                        appProducedBytes = appDataLength;
                     }
                     break;
 
